@@ -113,8 +113,8 @@ public class PunchRecordProcessor extends SICardProcessor {
 		if (numRecords > 0) {
 			downloadRecords();
 		} else {
-			// The grouped result list is built here but not kept.
-			prs.getPunchRecords();
+			for (IPunchRecordData p : prs.getPunchRecords())
+				System.out.println(p.formatCSV());
 		}
 
 	}

@@ -76,6 +76,10 @@ public class SIV5CardProcessor extends SICardProcessor {
             }
             break;
 
+		case 3:
+            handleFO(message);
+            break;
+
         default:
             System.out.println("Error V5c: "+SIPortHandler.CommandStrings[message.getMessageType()]+" received in state "+StateStrings[state]);
             break;
@@ -221,8 +225,8 @@ public class SIV5CardProcessor extends SICardProcessor {
             if (numPartialPunches > 6) numPartialPunches = 6;
             for (int i = 0; i < numPartialPunches; i++) {
                 // Punches 31 to 36 keep only a code, one at the lead byte of each 16-byte block
-                // (16, 32, ... 96); time -2 marks them as having no time.
-                int add = (i+1) * 16;
+                // (32, 48, ... 112); time -2 marks them as having no time.
+                int add = 32 + i * 16;
                 int code = getByte(data, add);
                 IPunchObject punch = prototype().newPunch(code, -2L);
                 punches.add(punch);
