@@ -148,6 +148,8 @@ public class CompetitorObject implements DbObject
 
 	public void addResult(ResultObject result) {
 		result.setCompetitor( this );
+		cards.put( result.getSiNumber(), result );
+		superCard = new ResultObject( cards );
 	}
 	
 	
