@@ -126,6 +126,14 @@ class Card:
         return {0: b0, 1: b1}
 
 
+def read_lines(path):
+    """The lines of a file without comments and blank lines; none without a file."""
+    if not path:
+        return []
+    with open(path) as f:
+        return [line for line in (l.split('#')[0] for l in f) if line.strip()]
+
+
 def backup_memory(lines):
     """Backup memory from 0x100 with 6-byte records, and the system bytes holding its pointer."""
     memory = [0] * 0x100
@@ -198,15 +206,8 @@ class Parser:
 class Station:
     def __init__(self, master, args):
         self.master, self.args = master, args
-        self.cards = []
-        if args.cards:
-            with open(args.cards) as f:
-                self.cards = [Card(l.split('#')[0]) for l in f if l.split('#')[0].strip()]
-        lines = []
-        if args.punches:
-            with open(args.punches) as f:
-                lines = [l.split('#')[0] for l in f if l.split('#')[0].strip()]
-        self.memory, self.system = backup_memory(lines)
+        self.cards = [Card(line) for line in read_lines(args.cards)]
+        self.memory, self.system = backup_memory(read_lines(args.punches))
         self.card = None
         self.deadline = 0
         self.poll = select.poll()
