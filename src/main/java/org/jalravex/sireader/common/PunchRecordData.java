@@ -110,9 +110,7 @@ public class PunchRecordData implements IPunchRecordData {
 		if( this.type != op.type ){
 			return false;
 		}
-		// This compares SiNumber references, not values, so two records with equal numbers held in
-		// separate objects compare unequal.
-		if( this.siNumber != op.siNumber ){
+		if( !this.siNumber.equals( op.siNumber ) ){
 			return false;
 		}
 		if( this.time != op.time ){

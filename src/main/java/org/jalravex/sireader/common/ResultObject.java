@@ -42,10 +42,11 @@ public class ResultObject extends ResultData implements DbObject {
 	 */
 	public ResultObject(Map<SiNumber, ResultObject> results) {
 		// Expects at least one entry, since it.next() on an empty map throws. orderedResults has
-		// one slot per map entry, but only the first and last slots are filled.
+		// the start part first, the parts with neither time from slot 1 and the finish part last.
 		Iterator<ResultObject> it = results.values().iterator();
 		int size = results.values().size();
-		ResultObject[] orderedResults = new ResultObject[size];
+		ResultObject[] orderedResults = new ResultObject[size + 1];
+		int middle = 1;
 		if (size == 1) { // only one result
 			ResultObject result = it.next();
 			setCompetitor(result.getCompetitor());
@@ -82,11 +83,12 @@ public class ResultObject extends ResultData implements DbObject {
 				else if (result.finishTimeRaw > -1) {
 					this.finishTimeRaw = result.finishTimeRaw;
 					this.finishTime = result.finishTime;
-					orderedResults[size-1] = result;
+					orderedResults[size] = result;
 					// The start part's SI number takes precedence; the finish part's is used only
 					// if no start part set one first.
 					if (this.getSiNumber() == null) setSiNumber(result.getSiNumber());
 				}
+				else orderedResults[middle++] = result;
 			}
 		for (ResultObject result: orderedResults) {
 			if (result != null) {

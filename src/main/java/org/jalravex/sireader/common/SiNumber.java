@@ -75,8 +75,8 @@ public class SiNumber {
 	@Override
 	public int hashCode() {
 		try {
-		// '*' gets a different hash than other extensions though compareTo treats them as equal.
-		return (int)Long.parseLong(this.number) + extension;
+		// The extension is left out, since '*' equals any extension.
+		return (int)Long.parseLong(this.number);
 		} catch (NumberFormatException e) {
 			return 0;
 		}

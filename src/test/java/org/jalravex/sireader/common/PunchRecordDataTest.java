@@ -17,6 +17,7 @@ class PunchRecordDataTest {
 		assertEquals("0,2,412345a,10:05:00", record.formatCSV());
 		assertEquals(36300000, record.getTime());
 		assertEquals(IPunchRecordData.TYPE_FINISH, record.getType());
+		assertEquals(PunchRecordData.parseCSV("0,2,412345a,10:05:00"), record);
 	}
 
 	@Test

@@ -67,5 +67,9 @@ class ResultDataTest {
 
 		cards.remove(new SiNumber("2"));
 		assertEquals("1;;;9:00:00;;31;10:00:00;", new ResultObject(cards).formatCSV());
+
+		cards.put(new SiNumber("1a"), card("1a", -2, -2, 33));
+		cards.put(new SiNumber("2"), card("2", -2, 11 * HOUR, 32));
+		assertEquals("1;;;9:00:00;11:00:00;31;10:00:00;33;10:00:00;32;10:00:00;", new ResultObject(cards).formatCSV());
 	}
 }
