@@ -17,7 +17,7 @@ public class SIDebugReader extends Thread {
 
 	private Vector<PortMessage> queue = null;
 
-	private boolean semaphore = true;
+	private volatile boolean semaphore = true;
 
 	public SIDebugReader(Vector<PortMessage> queue, SIPortHandler parent) {
 		super();

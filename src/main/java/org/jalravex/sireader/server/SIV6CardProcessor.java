@@ -228,6 +228,7 @@ public class SIV6CardProcessor extends SICardProcessor {
                         ex.printStackTrace();
                         reset();
                         parent.restart();
+                        break;
                     }
                 }
                 v6data7 = message.getData();
@@ -259,6 +260,7 @@ public class SIV6CardProcessor extends SICardProcessor {
                             ex.printStackTrace();
                             reset();
                             parent.restart();
+                            break;
                         }
                     }
                     v6data7 = message.getData();

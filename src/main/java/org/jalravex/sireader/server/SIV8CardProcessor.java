@@ -140,8 +140,8 @@ public class SIV8CardProcessor extends SICardProcessor {
                     reset();
                     break;
                 }
-                // The ACK is sent before decoding, and a failed send still lets the card be
-                // processed.
+                // The ACK is sent before decoding; a failed send clears the blocks, so the card is
+                // not processed.
                 try {
                     parent.send(SIPortHandler.ACK_COMMAND);
                 }
@@ -149,6 +149,7 @@ public class SIV8CardProcessor extends SICardProcessor {
                     ex.printStackTrace();
                     reset();
                     parent.restart();
+                    break;
                 }
                 v8data1 = message.getData();
                 IResultData card = bytesToSIV8Card(v8data0, v8data1);
