@@ -32,7 +32,7 @@ public class SIV5CardProcessor extends SICardProcessor {
         printTrace(message);
 
         switch (state) {
-		case 0:
+		case IDLE:
             switch (message.getMessageType()) {
                 case 5:
 		            // Data arriving unrequested in idle is auto-sent, which tells handleData not
@@ -50,33 +50,33 @@ public class SIV5CardProcessor extends SICardProcessor {
 		            break;
                 default:
                     System.out.println("Error V5a: "+SIPortHandler.CommandStrings[message.getMessageType()]+" received in state "+StateStrings[state]);
-		            state = 0;
+		            state = IDLE;
             }
             break;
 
-		case 1:
+		case AWAIT_V5_DATA:
             switch (message.getMessageType()) {
                 case 5:
                     handleV5Data(message);
                     break;
                 default:
                     System.out.println("Error V5b: "+SIPortHandler.CommandStrings[message.getMessageType()]+" received in state "+StateStrings[state]);
-		            state = 0;
+		            state = IDLE;
             }
             break;
 
-		case 2:
+		case AWAIT_V5_EX_DATA:
             switch (message.getMessageType()) {
                 case 16:
                     handleV5ExData(message);
                     break;
                 default:
                     System.out.println("Error V5c: "+SIPortHandler.CommandStrings[message.getMessageType()]+" received in state "+StateStrings[state]);
-		            state = 0;
+		            state = IDLE;
             }
             break;
 
-		case 3:
+		case AWAIT_FO:
             handleFO(message);
             break;
 
@@ -93,23 +93,23 @@ public class SIV5CardProcessor extends SICardProcessor {
                     // The request type follows the insert message: 7 gets the plain read, 14 the
                     // extended one, each with its own wait state.
                     parent.send(GET_V5_DATA_COMMAND);
-		            state = 1;
+		            state = AWAIT_V5_DATA;
                     break;
 	            case 14:
                     parent.send(GET_V5_EX_DATA_COMMAND);
-		            state = 2;
+		            state = AWAIT_V5_EX_DATA;
                     break;
             }
         }
         catch(Exception ex) {
             ex.printStackTrace();
-	        state = 0;
+	        state = IDLE;
 	        parent.restart();
         }
     }
 
     protected void handleFO(PortMessage message) {
-	    state=0;
+	    state=IDLE;
     }
 
     /**
@@ -132,7 +132,7 @@ public class SIV5CardProcessor extends SICardProcessor {
         }
         catch(Exception ex) {
             ex.printStackTrace();
-	        state = 0;
+	        state = IDLE;
 	        parent.restart();
         }
     }
@@ -158,7 +158,7 @@ public class SIV5CardProcessor extends SICardProcessor {
         }
         catch(Exception ex) {
             ex.printStackTrace();
-	        state = 0;
+	        state = IDLE;
 	        parent.restart();
         }
     }
@@ -167,14 +167,14 @@ public class SIV5CardProcessor extends SICardProcessor {
         IResultData card = bytesToSIV5Card(carddata);
         processCard(card);
         // An auto-sent card needs no ACK and returns to idle; a requested card is ACKed here and
-        // waits in state 3.
+        // waits in AWAIT_FO.
         if (autoSend) {
-            state = 0;
+            state = IDLE;
             autoSend=false;
         }
         else {
             parent.send(SIPortHandler.ACK_COMMAND);
-            state=3;
+            state=AWAIT_FO;
         }
     }
 

@@ -25,7 +25,7 @@ public class SIV6CardProcessor extends SICardProcessor {
      * Fresh buffers make sure no block from an earlier card is mixed into the next one.
      */
     protected void reset() {
-	    state = 0;
+	    state = IDLE;
 	    v6data0 = new int[128];
 	    v6data6 = new int[128];
 	    v6data7 = new int[128];
@@ -44,19 +44,19 @@ public class SIV6CardProcessor extends SICardProcessor {
         printTrace(message);
 
         switch (state) {
-		case 0:
+		case IDLE:
             handleIdle(message);
             break;
-		case 3:
+		case AWAIT_FO:
 			handleFO(message);
 			break;
-		case 4:
+		case AWAIT_V6_DATA0:
             handleV6Data0(message);
             break;
-		case 5:
+		case AWAIT_V6_DATA6:
             handleV6Data6(message);
             break;
-		case 6:
+		case AWAIT_V6_DATA7:
             handleV6Data7(message);
             break;
         default:
@@ -76,7 +76,7 @@ public class SIV6CardProcessor extends SICardProcessor {
                         System.out.println("Error V6a1: "+SIPortHandler.CommandStrings[message.getMessageType()]+"."+message.getData()[2]+" received in state "+StateStrings[state]);
                          break;
                     }
-                    state = 5;
+                    state = AWAIT_V6_DATA6;
                     autoSend=true;
                     // The stored reply is later read with its header offsets, so the array is kept
                     // whole rather than trimmed to 128.
@@ -84,11 +84,11 @@ public class SIV6CardProcessor extends SICardProcessor {
                     break;
                 case 8:
                     parent.send(GET_V6_DATA_OTHER_COMMAND);
-		            state = 4;
+		            state = AWAIT_V6_DATA0;
                     break;
                 case 18:
                     parent.send(GET_V6_DATA_OTHER_EX);
-		            state = 4;
+		            state = AWAIT_V6_DATA0;
                     break;
                 case 20:
 		            // An extended reply must carry the length byte 0x83, and its block number sits
@@ -104,7 +104,7 @@ public class SIV6CardProcessor extends SICardProcessor {
 
                          break;
                     }
-                    state = 5;
+                    state = AWAIT_V6_DATA6;
 		            autoSend=true;
                     v6data0 = message.getData();
                     break;
@@ -133,7 +133,7 @@ public class SIV6CardProcessor extends SICardProcessor {
                         System.out.println("Error V6b1: "+SIPortHandler.CommandStrings[message.getMessageType()]+"."+message.getData()[2]+" received in state "+StateStrings[state]);
                         break;
                     }
-                    state = 5;
+                    state = AWAIT_V6_DATA6;
                     v6data0 = message.getData();
                     break;
                 case 9:
@@ -151,7 +151,7 @@ public class SIV6CardProcessor extends SICardProcessor {
                         System.out.println("Error V6b2: "+SIPortHandler.CommandStrings[message.getMessageType()]+"."+message.getData()[4]+" received in state "+StateStrings[state]);
                         break;
                     }
-		            state = 5;
+		            state = AWAIT_V6_DATA6;
                     v6data0 = message.getData();
                     break;
 		        default:
@@ -178,7 +178,7 @@ public class SIV6CardProcessor extends SICardProcessor {
                     System.out.println("Error V6c1: "+SIPortHandler.CommandStrings[message.getMessageType()]+"."+message.getData()[2]+" received in state "+StateStrings[state]);
                     break;
                 }
-                state = 6;
+                state = AWAIT_V6_DATA7;
                 v6data6 = message.getData();
                 break;
             case 20:
@@ -193,7 +193,7 @@ public class SIV6CardProcessor extends SICardProcessor {
                         System.out.println("Error V6c2: "+SIPortHandler.CommandStrings[message.getMessageType()]+"."+message.getData()[4]+" received in state "+StateStrings[state]);
                     	break;
 		            }
-		            state = 6;
+		            state = AWAIT_V6_DATA7;
 		            v6data6 = message.getData();
 		            break;
             case 9:
@@ -217,10 +217,10 @@ public class SIV6CardProcessor extends SICardProcessor {
                     System.out.println("Error V6d1: "+SIPortHandler.CommandStrings[message.getMessageType()]+"."+message.getData()[2]+" received in state "+StateStrings[state]);
                     break;
                 }
-                // Only a requested read is ACKed and then waits in state 3 for removal; an
+                // Only a requested read is ACKed and then waits in AWAIT_FO for removal; an
                 // auto-sent read is reset once the card has been processed.
                 if (!autoSend) {
-                    state = 3;
+                    state = AWAIT_FO;
                     try {
                         parent.send(SIPortHandler.ACK_COMMAND);
                     }
@@ -252,7 +252,7 @@ public class SIV6CardProcessor extends SICardProcessor {
                     	break;
 		            }
 		            if (!autoSend) {
-                        state = 3;
+                        state = AWAIT_FO;
                         try {
                             parent.send(SIPortHandler.ACK_COMMAND);
                         }

@@ -30,16 +30,16 @@ public class SIV8CardProcessor extends SICardProcessor {
     protected void handleMessage(PortMessage message) {
         printTrace(message);
         switch (state) {
-            case 0:
+            case IDLE:
                 handleIdle(message);
                 break;
-            case 3:
+            case AWAIT_FO:
                 handleFO(message);
                 break;
-            case 8:
+            case AWAIT_V8_DATA0:
                 handleV8Data0(message);
                 break;
-            case 9:
+            case AWAIT_V8_DATA1:
                 handleV8Data1(message);
                 break;
             default:
@@ -54,7 +54,7 @@ public class SIV8CardProcessor extends SICardProcessor {
             switch (message.getMessageType()) {
                 case 19:
                     parent.send(GET_V8_DATA_EX_0);
-                    state=8;
+                    state=AWAIT_V8_DATA0;
                     break;
                 case 21:
                     if (message.getData()[1] != 0x83) {
@@ -67,7 +67,7 @@ public class SIV8CardProcessor extends SICardProcessor {
                         reset();
                         break;
                     }
-                    state = 9;
+                    state = AWAIT_V8_DATA1;
                     autoSend=true;
                     // An auto-sent block 0 arrives without a request, so block 1 is asked for
                     // right away.
@@ -108,7 +108,7 @@ public class SIV8CardProcessor extends SICardProcessor {
                         break;
                     }
                     parent.send(GET_V8_DATA_EX_1);
-                    state = 9;
+                    state = AWAIT_V8_DATA1;
                     break;
                 default:
                     System.out.println("Error V8b: "+SIPortHandler.CommandStrings[message.getMessageType()]+" received in state "+StateStrings[state]);
@@ -155,11 +155,11 @@ public class SIV8CardProcessor extends SICardProcessor {
                 IResultData card = bytesToSIV8Card(v8data0, v8data1);
                 processCard(card);
                 // After an auto-sent read the processor goes back to idle; otherwise it waits in
-                // state 3 for the card to be removed.
+                // AWAIT_FO for the card to be removed.
                 if (autoSend)
                     reset();
                 else
-                    state = 3;
+                    state = AWAIT_FO;
                 break;
             default:
                 System.out.println("Error V8c: "+SIPortHandler.CommandStrings[message.getMessageType()]+" received in state "+StateStrings[state]);
@@ -169,7 +169,7 @@ public class SIV8CardProcessor extends SICardProcessor {
     }
 
     protected void reset() {
-        state = 0;
+        state = IDLE;
         v8data0 = new int[128];
         v8data1 = new int[128];
         autoSend = false;
