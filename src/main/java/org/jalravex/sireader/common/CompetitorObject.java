@@ -4,6 +4,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.jalravex.sireader.server.IPunchObject;
+
 /**
  * A competitor record. The column constants index table columns, the status constants are the
  * values of m_status, and the Source constants report where a start or finish time came from.
@@ -534,9 +536,9 @@ public class CompetitorObject implements DbObject
 			if( getFinishTime() > getStartTime() ) {
 				return new TimeHolder( getFinishTime() - getStartTime() );
 			} else {
-				// A finish at or before the start is taken as the next day, so one day (86400000
-				// ms) is added. For example, a start of 23:00 and a finish of 01:00 give 2 hours.
-				return new TimeHolder( 86400000 + getFinishTime() - getStartTime() );
+				// A finish at or before the start is taken as the next day, so ONE_DAY is added. For
+				// example, a start of 23:00 and a finish of 01:00 give 2 hours.
+				return new TimeHolder( IPunchObject.ONE_DAY + getFinishTime() - getStartTime() );
 			}
 		}
 		// -2 means no time taken, used when either the start or the finish time is missing.

@@ -50,8 +50,8 @@ public class PunchObject implements Cloneable, IPunchObject
 		time = timeRaw;
 		// The loop runs once per 12 hours of gap, so the time always ends no more than 11 hours
 		// after the zero time.
-		while( time < zeroTime - 1000 * 60 * 60 ) 
-			time += 1000* 60 * 60 * 12;
+		while( time < zeroTime - ONE_HOUR )
+			time += TWELVE_HOURS;
 		
 		return time;
 	}
@@ -77,8 +77,8 @@ public class PunchObject implements Cloneable, IPunchObject
 	}
 	public String formatCSV()
 	{
-		// A raw time of -3 produces no output at all, so that punch drops out of the CSV.
-		if( timeRaw != -3 )
+		// A raw time of REMOVE produces no output at all, so that punch drops out of the CSV.
+		if( timeRaw != REMOVE )
 			return code+";"+StaticUtils.formatTimeToString(timeRaw)+";";
 		else
 			return "";

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
+import org.jalravex.sireader.server.IPunchObject;
 import org.jalravex.sireader.server.IResultData;
 
 /**
@@ -239,8 +240,8 @@ public class ResultData implements IResultData<PunchObject, PunchRecordData> {
 		if (timeRaw < 0) return timeRaw;
 		// shift timeRaw forward in 12-hour steps until it is no longer more than one hour before zeroTime
 		long time = timeRaw;
-		while (time < zeroTime - 3600000) {
-			time = time + (12 * 3600000);
+		while (time < zeroTime - IPunchObject.ONE_HOUR) {
+			time = time + IPunchObject.TWELVE_HOURS;
 		}
 		return time;
 	}

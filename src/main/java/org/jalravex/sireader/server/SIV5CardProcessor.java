@@ -196,13 +196,13 @@ public class SIV5CardProcessor extends SICardProcessor {
         card.setSiIdent(Long.toString(n));
         // get check time if present
         long time = getWord(data, 25, 26) * 1000L;
-        if (time == INVALID_TIME) time = -1;
+        if (time == INVALID_TIME) time = IPunchObject.INVALID;
         card.setCheckTime(time);
         // get punch count
         int numPunches = getByte(data, 23) - 1;
         // get start time if present
         time = getWord(data, 19, 20) * 1000L;
-        if (time == INVALID_TIME) time = -1;
+        if (time == INVALID_TIME) time = IPunchObject.INVALID;
         card.setStartTime(time);
         ArrayList<IPunchObject> punches = new ArrayList<>();
         int numFullPunches = numPunches;
@@ -214,7 +214,7 @@ public class SIV5CardProcessor extends SICardProcessor {
             int add = (i/5)*16 + (i%5)*3;
             int code = getByte(data, 33+add);
             time = getWord(data, 34+add, 35+add) * 1000L;
-            if (time == INVALID_TIME) time = -1L;
+            if (time == INVALID_TIME) time = IPunchObject.INVALID;
             IPunchObject punch = prototype().newPunch(code, time);
             punches.add(punch);
         }
@@ -225,17 +225,17 @@ public class SIV5CardProcessor extends SICardProcessor {
             if (numPartialPunches > 6) numPartialPunches = 6;
             for (int i = 0; i < numPartialPunches; i++) {
                 // Punches 31 to 36 keep only a code, one at the lead byte of each 16-byte block
-                // (32, 48, ... 112); time -2 marks them as having no time.
+                // (32, 48, ... 112); NO_TIME marks them as having no time.
                 int add = 32 + i * 16;
                 int code = getByte(data, add);
-                IPunchObject punch = prototype().newPunch(code, -2L);
+                IPunchObject punch = prototype().newPunch(code, IPunchObject.NO_TIME);
                 punches.add(punch);
             }
         }
         card.setPunches(punches);
         // get finish time
         time = getWord(data, 21, 22) * 1000L;
-        if (time == INVALID_TIME) card.setFinishTime(-1);
+        if (time == INVALID_TIME) card.setFinishTime(IPunchObject.INVALID);
         else card.setFinishTime(time);
         // print out the details
         print(data, null, null);

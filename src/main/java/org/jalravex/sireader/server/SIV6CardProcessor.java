@@ -346,12 +346,12 @@ public class SIV6CardProcessor extends SICardProcessor {
         // An invalid time becomes -1 before the afternoon bit is checked, so it never gets 12
         // hours added.
         if (punchTime == INVALID_TIME) {
-            punchTime = -1;
+            punchTime = IPunchObject.INVALID;
         }
         else if (((byte0 & 1) != 0) ) {
-            // Bit 0 of the first punch byte marks the afternoon; 12 hours is 43200000 ms, and it
-            // is added only to a valid time.
-            punchTime += (12L*60L*60L*1000L);
+            // Bit 0 of the first punch byte marks the afternoon; the 12 hours are added only to a
+            // valid time.
+            punchTime += IPunchObject.TWELVE_HOURS;
         }
         return prototype().newPunch(code, punchTime);
     }

@@ -230,11 +230,9 @@ public class SIV8CardProcessor extends SICardProcessor {
         int code = getByte(bytes, index + 1);
         long punchTime = getWord(bytes, index + 2, index + 3) * 1000L;
         if (punchTime == INVALID_TIME) {
-            punchTime = -1L;
+            punchTime = IPunchObject.INVALID;
         } else if ((byte0 & 1) != 0) {
-            // The 12-hour offset of 43200000 ms still fits in int arithmetic before it is added to
-            // the long.
-            punchTime += (12 * 60 * 60 * 1000);
+            punchTime += IPunchObject.TWELVE_HOURS;
         }
         return prototype().newPunch(code, punchTime);
     }
