@@ -268,7 +268,7 @@ public class ResultData implements IResultData<PunchObject, PunchRecordData> {
 		ret.append(finishString);
 		ret.append(";");
 		for (int i = 0; i < punches.size(); i++) {
-			PunchObject punch = (PunchObject) punches.get(i);
+			PunchObject punch = punches.get(i);
 			ret.append(punch.formatCSV());
 		}
 		return ret.toString();

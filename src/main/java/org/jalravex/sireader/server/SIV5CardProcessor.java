@@ -9,7 +9,7 @@ import java.util.ArrayList;
  */
 public class SIV5CardProcessor extends SICardProcessor {
 
-    private static byte[] GET_V5_DATA_COMMAND = {2, (byte)0x02, (byte)0x31, 3};
+    private static byte[] GET_V5_DATA_COMMAND = {2, 0x02, 0x31, 3};
     private static int[] GET_V5_EX_DATA_COMMAND = {2, 2, 0xB1, 0, 0xB1, 0, 3};
 
     /**

@@ -6,8 +6,8 @@ package org.jalravex.sireader.server;
  *
  */
 public class SIV6CardProcessor extends SICardProcessor {
-    protected static byte[] GET_V6_DATA_OTHER_COMMAND = {2, (byte)0x02, (byte)0x61, (byte)0x10, (byte)0x08, 3};
-    protected static int[] GET_V6_DATA_OTHER_EX = {2, 2, 0xE1, 1, (byte)0x08, 0x4E, 10, 3};
+    protected static byte[] GET_V6_DATA_OTHER_COMMAND = {2, 0x02, 0x61, 0x10, 0x08, 3};
+    protected static int[] GET_V6_DATA_OTHER_EX = {2, 2, 0xE1, 1, 0x08, 0x4E, 10, 3};
 
     private int[] v6data0 = new int[128];
     private int[] v6data6 = new int[128];
