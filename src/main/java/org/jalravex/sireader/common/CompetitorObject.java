@@ -70,9 +70,9 @@ public class CompetitorObject implements DbObject
 		
 	}
 	public
-	CompetitorObject( int status )
+	CompetitorObject( int competitorNumber )
 	{
-		m_competitorNumber = status;
+		m_competitorNumber = competitorNumber;
 	}
 
 

@@ -31,5 +31,5 @@ public interface IResultData<T extends IPunchObject, U extends IPunchRecordData>
 	public IResultData<T, U> newData();
 	public T newPunch(int c, long t);
 	public IResultData<T, U> newDataFromCSV(String csv);
-	public U newPunchRecord(int t, int c, String idn, long tm);
+	public U newPunchRecord(int code, int type, String siNumber, long time);
 }

@@ -91,11 +91,11 @@ public class PunchRecordProcessor extends SICardProcessor {
 		int[] data = message.getData();
 		// Data is 1-based in the protocol, hence the "- 1" offsets. A high byte of 0xFF is read as
 		// zero.
-		int use3 = data[38 - 1];
-		if (use3 == 0xFF) {
-			use3 = 0;
+		int pointerHigh = data[38 - 1];
+		if (pointerHigh == 0xFF) {
+			pointerHigh = 0;
 		}
-		addressPtr = (use3 << 16) + (data[39 - 1] << 8) + data[40 - 1];
+		addressPtr = (pointerHigh << 16) + (data[39 - 1] << 8) + data[40 - 1];
 		// Records are 6 bytes from 0x100, e.g. pointer 0x178 gives (0x178-0x100)/6 = 20 records.
 		numRecords = (addressPtr - 0x100) / 6;
 		System.out.println("Punch Pointer = 0x" + Integer.toHexString(addressPtr));
@@ -137,8 +137,8 @@ public class PunchRecordProcessor extends SICardProcessor {
 				series *= 100000;
 			else
 				series <<= 16;
-			long code = series + (data[i + 1 - 1] << 8) + data[i + 2 - 1];
-			p = prototype().newPunchRecord(0, IPunchRecordData.TYPE_FINISH, code + "", time * 1000);
+			long siNumber = series + (data[i + 1 - 1] << 8) + data[i + 2 - 1];
+			p = prototype().newPunchRecord(0, IPunchRecordData.TYPE_FINISH, siNumber + "", time * 1000);
 			prs.addPunch(p);
 			System.out.println(p.formatCSV());
 		}

@@ -17,7 +17,7 @@ public class SIDebugReader extends Thread {
 
 	private Vector<PortMessage> queue = null;
 
-	private volatile boolean semaphore = true;
+	private volatile boolean running = true;
 
 	public SIDebugReader(Vector<PortMessage> queue, SIPortHandler parent) {
 		super();
@@ -35,7 +35,7 @@ public class SIDebugReader extends Thread {
 	 * Simulate the serial port by reading from the debug file
 	 */
 	public void run() {
-		while (semaphore) {
+		while (running) {
 			try {
 				sleep(1000);
 			} catch (Exception e) {
@@ -76,7 +76,7 @@ public class SIDebugReader extends Thread {
 	 */
 	public void halt() {
 		// The loop stops after its current one-second sleep.
-		semaphore = false;
+		running = false;
 	}
 
 	/** Debug info **/

@@ -18,7 +18,7 @@ public class SIPortReader extends Thread {
 	private InputStream in = null;
 	private Vector<PortMessage> queue = null;
 
-	private boolean semaphore = true;
+	private boolean running = true;
 
 	/** The frame being read: null outside a frame **/
 	private List<Integer> frame = null;
@@ -40,7 +40,7 @@ public class SIPortReader extends Thread {
 	 */
 	public void run() {
 		byte[] buffer = new byte[256];
-		while (semaphore) {
+		while (running) {
 			try {
 				int len = in.read(buffer);
 				if (len < 0)
@@ -48,9 +48,9 @@ public class SIPortReader extends Thread {
 				for (int i = 0; i < len; i++)
 					addByte(buffer[i] & 0xFF);
 			} catch (IOException e) {
-				if (semaphore)
+				if (running)
 					System.out.println("Cannot read from port: " + e.getMessage());
-				semaphore = false;
+				running = false;
 			}
 		}
 	}
@@ -59,7 +59,7 @@ public class SIPortReader extends Thread {
 	 * Stop reading
 	 */
 	public void halt() {
-		semaphore = false;
+		running = false;
 	}
 
 	/**
