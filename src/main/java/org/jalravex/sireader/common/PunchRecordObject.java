@@ -15,9 +15,6 @@ public class PunchRecordObject extends PunchRecordData implements DbObject
     public DbObject clone()
     {
         PunchRecordObject p = new PunchRecordObject(code, type, siNumber.toString(), time );
-        p.time = time;
-        p.code = code;
-        p.time = time;
         p.siNumber = new SiNumber( siNumber ); 
         return p;
     }

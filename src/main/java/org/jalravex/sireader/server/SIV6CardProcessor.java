@@ -125,10 +125,7 @@ public class SIV6CardProcessor extends SICardProcessor {
             switch (message.getMessageType()) {
                 case 6:
                     // block 0 is expected with or without auto send
-                    int expectedBlock = 0;
-                    // Block 0 is expected in both modes, so expectedBlock is 0 either way.
-                    if (autoSend) expectedBlock=0;
-                    if (message.getData()[2] != expectedBlock) {
+                    if (message.getData()[2] != 0) {
 		            	reset();
                         System.out.println("Error V6b1: "+SIPortHandler.CommandStrings[message.getMessageType()]+"."+message.getData()[2]+" received in state "+StateStrings[state]);
                         break;
