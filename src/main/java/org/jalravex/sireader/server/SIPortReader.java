@@ -18,7 +18,7 @@ public class SIPortReader extends Thread {
 	private InputStream in = null;
 	private Vector<PortMessage> queue = null;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
 	/** The frame being read: null outside a frame **/
 	private List<Integer> frame = null;
